@@ -874,7 +874,7 @@ public class RemoteDataMgr {
 		return loginPiggyback;
 	}
 
-	static final String ERROR_UNKNOWN = "1";
+	public static final String ERROR_UNKNOWN = "1";
 
 	public static List<SHPAgreement> getAgreements() {
 		String urlStr = AppConfig.getApiUrl() + "agreement";
@@ -972,6 +972,14 @@ public class RemoteDataMgr {
 
 	public static String getBenefitType() {
 		return mBenefitType;
+	}
+
+	public static SHPContactInfo getNurseLineInfo() {
+		return mNurseLine;
+	}
+
+	public static SHPContactInfo getCustomerServiceInfo() {
+		return mCustomerService;
 	}
 
 	static Map<String, SHPCardInfo> mCards = new HashMap<String, SHPCardInfo>();
