@@ -86,12 +86,18 @@ public class AppHost {
 	}
 
 	public static Activity signIn(Activity login, String userName, String password) throws Exception {
+		Intent next = signInIntent(login, userName, password);
+		return next == null ? null : start(next);
+	}
+
+	/** The intent of the screen that the sign-in opens, not yet started; null for a popup. */
+	public static Intent signInIntent(Activity login, String userName, String password) {
 		((EditText) login.findViewById(R.id.user_name)).setText(userName);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.sign_in).performClick();
 		Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null || popup() != null);
-		return next[0] == null ? null : start(next[0]);
+		return next[0];
 	}
 
 	/** The dialog on screen, or null. */
