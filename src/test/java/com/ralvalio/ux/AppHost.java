@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import com.ralvalio.background.RemoteDataMgr;
 import com.ralvalio.ui.ui.R;
 import com.ralvalio.util.AppConfig;
 
@@ -98,6 +99,25 @@ public class AppHost {
 		Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null || popup() != null);
 		return next[0];
+	}
+
+	/** Signs in and waits for the dashboard to show its data or a popup. */
+	public static DashboardActivity dashboard(String user, String password) throws Exception {
+		Activity next = signIn(user, password);
+		if (next instanceof AgreementActivity) {
+			// accepted before: the dashboard comes straight after the sign-in
+			RemoteDataMgr.postAgreementAcceptedDate(true, true);
+			next = signIn(user, password);
+		}
+		DashboardActivity dashboard = (DashboardActivity) next;
+		waitUntil(() -> dashboard.dashboardDisplayed || popup() != null);
+		return dashboard;
+	}
+
+	/** Taps the view and starts the screen it opens. */
+	public static Activity open(Activity activity, int id) throws Exception {
+		activity.findViewById(id).performClick();
+		return start(shadowOf(activity).getNextStartedActivity());
 	}
 
 	/** The dialog on screen, or null. */

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
 import android.view.View;
 
-import com.ralvalio.background.RemoteDataMgr;
 import com.ralvalio.ui.ui.R;
 
 import memberapi.MemberApiStub;
@@ -44,18 +42,6 @@ public class DashboardTest {
 		stub.stop();
 	}
 
-	DashboardActivity dashboard(String user, String password) throws Exception {
-		Activity next = AppHost.signIn(user, password);
-		if (next instanceof AgreementActivity) {
-			// accepted before: the dashboard comes straight after the sign-in
-			RemoteDataMgr.postAgreementAcceptedDate(true, true);
-			next = AppHost.signIn(user, password);
-		}
-		DashboardActivity dashboard = (DashboardActivity) next;
-		AppHost.waitUntil(() -> dashboard.dashboardDisplayed || AppHost.popup() != null);
-		return dashboard;
-	}
-
 	List<String> texts(DashboardActivity dashboard) {
 		return AppHost.visibleTexts(dashboard.findViewById(R.id.scroll_view));
 	}
@@ -67,7 +53,7 @@ public class DashboardTest {
 
 	@Test
 	public void familyDashboardShowsTheMembersPlan() throws Exception {
-		List<String> texts = texts(dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD));
+		List<String> texts = texts(AppHost.dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD));
 		for (String text : new String[] { "Jordan Rivera", "My Plan: Northwind Family PPO", "Member #: NW100234-01",
 				"Subscriber #: NW100234", "Coverage Effective: 01/01/2026", "Family benefits",
 				"Family deductible: $3,000.00", "$1,750.00 left", "Family out-of-pocket maximum: $6,000.00",
@@ -79,7 +65,7 @@ public class DashboardTest {
 
 	@Test
 	public void individualDashboardSaysSo() throws Exception {
-		List<String> texts = texts(dashboard(AppHost.SINGLE_USER, AppHost.SINGLE_PASSWORD));
+		List<String> texts = texts(AppHost.dashboard(AppHost.SINGLE_USER, AppHost.SINGLE_PASSWORD));
 		assertTrue(texts.contains("Individual benefits"));
 		assertTrue(texts.contains("Track my spending"));
 		assertTrue(texts.contains("You have no unread notifications."));
@@ -100,7 +86,7 @@ public class DashboardTest {
 
 	@Test
 	public void callsAndContactsUseTheStubsNumbers() throws Exception {
-		DashboardActivity dashboard = dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
+		DashboardActivity dashboard = AppHost.dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
 		Intent call = click(dashboard, R.id.call_nurse_line);
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:800-555-0142", call.getDataString());
@@ -119,7 +105,7 @@ public class DashboardTest {
 
 	@Test
 	public void grantedContactsPermissionInsertsTheContactRows() throws Exception {
-		DashboardActivity dashboard = dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
+		DashboardActivity dashboard = AppHost.dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
 		dashboard.onRequestPermissionsResult(dashboard.MY_PERMISSIONS_REQUEST_READ_CONTACTS_CODE_NURSE,
 				new String[] { Manifest.permission.READ_CONTACTS }, new int[] { PackageManager.PERMISSION_GRANTED });
 		ShadowContentResolver resolver = shadowOf(dashboard.getContentResolver());
@@ -133,7 +119,7 @@ public class DashboardTest {
 
 	@Test
 	public void deniedContactsPermissionInsertsNothing() throws Exception {
-		DashboardActivity dashboard = dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
+		DashboardActivity dashboard = AppHost.dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
 		dashboard.onRequestPermissionsResult(dashboard.MY_PERMISSIONS_REQUEST_READ_CONTACTS_CODE_NURSE,
 				new String[] { Manifest.permission.READ_CONTACTS }, new int[] { PackageManager.PERMISSION_DENIED });
 		assertTrue(shadowOf(dashboard.getContentResolver()).getInsertStatements().isEmpty());
@@ -141,7 +127,7 @@ public class DashboardTest {
 
 	@Test
 	public void nurseLinePopupOpensAndCloses() throws Exception {
-		DashboardActivity dashboard = dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
+		DashboardActivity dashboard = AppHost.dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
 		dashboard.findViewById(R.id.info_bttn).performClick();
 		android.app.Dialog popup = AppHost.popup();
 		assertNotNull(popup);
@@ -151,16 +137,16 @@ public class DashboardTest {
 
 	@Test
 	public void planOnlineOpensTheFooterLinkOrTheLoginPage() throws Exception {
-		Intent web = click(dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD), R.id.access_my_plan_online);
+		Intent web = click(AppHost.dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD), R.id.access_my_plan_online);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("https://member.portal.example/plan", web.getDataString());
-		web = click(dashboard(AppHost.SINGLE_USER, AppHost.SINGLE_PASSWORD), R.id.access_my_plan_online);
+		web = click(AppHost.dashboard(AppHost.SINGLE_USER, AppHost.SINGLE_PASSWORD), R.id.access_my_plan_online);
 		assertEquals("https://member.portal.example/account/login", web.getDataString());
 	}
 
 	@Test
 	public void linksOpenTheirScreens() throws Exception {
-		DashboardActivity dashboard = dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
+		DashboardActivity dashboard = AppHost.dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
 		int[] ids = { R.id.settings, R.id.view_benefits, R.id.view_cards, R.id.view_all_notifications };
 		Class<?>[] screens = { SettingsActivity.class, IndividualBenefitActivity.class, CardActivity.class,
 				NotificationActivity.class };

@@ -1,0 +1,96 @@
+package com.ralvalio.ux;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ralvalio.ui.ui.R;
+
+import memberapi.MemberApiStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BenefitTest {
+	MemberApiStub stub;
+
+	@Before
+	public void startStub() throws Exception {
+		stub = AppHost.startStub();
+	}
+
+	@After
+	public void stopStub() {
+		stub.stop();
+	}
+
+	IndividualBenefitActivity benefits(String user, String password) throws Exception {
+		DashboardActivity dashboard = AppHost.dashboard(user, password);
+		IndividualBenefitActivity benefits = (IndividualBenefitActivity) AppHost.open(dashboard, R.id.view_benefits);
+		AppHost.waitUntil(() -> benefits.mBenefitInfo != null && benefits.mQueryTask == null || AppHost.popup() != null);
+		return benefits;
+	}
+
+	List<String> texts(IndividualBenefitActivity benefits, int id) {
+		return AppHost.visibleTexts(benefits.findViewById(id));
+	}
+
+	@Test
+	public void familyBenefitsShowEachPartAndAnotherMemberCanBePicked() throws Exception {
+		IndividualBenefitActivity benefits = benefits(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
+		assertEquals("Jordan Rivera", ((TextView) benefits.findViewById(R.id.member_name)).getText().toString());
+		assertEquals("Benefit status for\n01/01/2026 - 12/31/2026",
+				((TextView) benefits.findViewById(R.id.member_status)).getText().toString());
+		assertEquals(Arrays.asList("Deductible: $1,500.00", "$600.00 left", "Out-of-pocket maximum: $3,000.00",
+				"$1,900.00 left"), texts(benefits, R.id.benefit_data_panel));
+		assertEquals(Arrays.asList("Family benefits", "Family deductible: $3,000.00", "$1,750.00 left",
+				"Family out-of-pocket maximum: $6,000.00", "Max is reached"), texts(benefits, R.id.family_benefit_wrapper));
+		assertEquals(Arrays.asList("In network", "Office visit", "$25 copay", "Emergency room", "$150 copay",
+				"Out of network", "Office visit", "40% after deductible"), texts(benefits, R.id.what_you_pay_data_panel));
+		assertEquals(Arrays.asList("Generic drugs", "$10", "Brand drugs", "$40"),
+				texts(benefits, R.id.what_you_pay_for_pharmacy_data_panel));
+
+		View dropdown = benefits.findViewById(R.id.dropdown_bttn);
+		assertEquals(View.VISIBLE, dropdown.getVisibility());
+		dropdown.performClick();
+		AppHost.settle(100);
+		PopupWindow popup = shadowOf(benefits.getApplication()).getLatestPopupWindow();
+		ListView list = (ListView) popup.getContentView();
+		assertEquals(3, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		assertEquals("Sam Rivera", ((TextView) benefits.findViewById(R.id.member_name)).getText().toString());
+		assertEquals(Arrays.asList("Deductible: $1,500.00", "$1,500.00 left"), texts(benefits, R.id.benefit_data_panel));
+		assertTrue(!popup.isShowing());
+	}
+
+	@Test
+	public void oneMemberGetsNoDropdown() throws Exception {
+		IndividualBenefitActivity benefits = benefits(AppHost.SINGLE_USER, AppHost.SINGLE_PASSWORD);
+		assertEquals(View.GONE, benefits.findViewById(R.id.dropdown_bttn).getVisibility());
+		assertEquals(View.GONE, benefits.findViewById(R.id.family_benefit_wrapper).getVisibility());
+		assertEquals(Arrays.asList("Deductible: $2,000.00", "$1,600.00 left"), texts(benefits, R.id.benefit_data_panel));
+	}
+
+	@Test
+	public void refusedReplyShowsThePopupAndCancellingClosesTheScreen() throws Exception {
+		DashboardActivity dashboard = AppHost.dashboard(AppHost.SINGLE_USER, AppHost.SINGLE_PASSWORD);
+		stub.stop();
+		stub = AppHost.startStub();
+		IndividualBenefitActivity benefits = (IndividualBenefitActivity) AppHost.open(dashboard, R.id.view_benefits);
+		AppHost.waitUntil(() -> AppHost.popup() != null);
+		AppHost.popup().findViewById(R.id.close_bttn).performClick();
+		AppHost.waitUntil(benefits::isFinishing);
+	}
+}
