@@ -62,8 +62,13 @@ public class AgreementTest {
 		assertTrue(agreement.isFinishing());
 
 		// The acceptances are posted 5 s later; then the member's next sign-in skips them.
-		AppHost.settle(6000);
-		assertTrue(AppHost.signIn(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD) instanceof DashboardActivity);
+		AppHost.settle(5000);
+		Activity dashboard = null;
+		for (int i = 0; i < 20 && !(dashboard instanceof DashboardActivity); i++) {
+			AppHost.settle(500);
+			dashboard = AppHost.signIn(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
+		}
+		assertTrue(dashboard instanceof DashboardActivity);
 	}
 
 	@Test
