@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.ralvalio.background.RemoteDataMgr;
 import com.ralvalio.ui.ui.R;
 
 import memberapi.MemberApiStub;
@@ -81,6 +83,26 @@ public class BenefitTest {
 		assertEquals(View.GONE, benefits.findViewById(R.id.dropdown_bttn).getVisibility());
 		assertEquals(View.GONE, benefits.findViewById(R.id.family_benefit_wrapper).getVisibility());
 		assertEquals(Arrays.asList("Deductible: $2,000.00", "$1,600.00 left"), texts(benefits, R.id.benefit_data_panel));
+	}
+
+	@Test
+	public void barsFillWithWhatIsSpent() throws Exception {
+		IndividualBenefitActivity benefits = benefits(AppHost.SINGLE_USER, AppHost.SINGLE_PASSWORD);
+		ViewGroup panel = benefits.findViewById(R.id.benefit_data_panel);
+		View nothingSpent = IndividualBenefitActivity.createBenefitLineWrapper(
+				new RemoteDataMgr.SHPBenefitItem("A", 100, 100), benefits, panel);
+		assertEquals(View.GONE, nothingSpent.findViewById(R.id.partial_purple_fill).getVisibility());
+		assertEquals(View.GONE, nothingSpent.findViewById(R.id.benefit_divider).getVisibility());
+
+		View allSpent = IndividualBenefitActivity.createBenefitLineWrapper(
+				new RemoteDataMgr.SHPBenefitItem("B", 100, 0), benefits, panel);
+		View half = IndividualBenefitActivity.createBenefitLineWrapper(
+				new RemoteDataMgr.SHPBenefitItem("C", 100, 50), benefits, panel);
+		int full = allSpent.findViewById(R.id.partial_purple_fill).getLayoutParams().width;
+		int border = benefits.getResources().getDimensionPixelSize(R.dimen.benefit_status_bar_border_thinkness);
+		assertEquals(View.GONE, allSpent.findViewById(R.id.benefit_divider).getVisibility());
+		assertEquals(View.VISIBLE, half.findViewById(R.id.benefit_divider).getVisibility());
+		assertEquals((full - border) / 2 + border, half.findViewById(R.id.partial_purple_fill).getLayoutParams().width);
 	}
 
 	@Test
