@@ -10,10 +10,7 @@ import android.widget.TextView;
 
 import com.ralvalio.ui.ui.R;
 
-import memberapi.MemberApiStub;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgreementTest {
-	MemberApiStub stub;
-
-	@Before
-	public void startStub() throws Exception {
-		stub = AppHost.startStub();
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
+	@Rule
+	public AppHost.Stub stub = new AppHost.Stub();
 
 	String html(Activity activity) {
 		return shadowOf((android.webkit.WebView) activity.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;

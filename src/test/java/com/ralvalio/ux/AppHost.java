@@ -19,6 +19,7 @@ import com.ralvalio.util.AppConfig;
 
 import memberapi.MemberApiStub;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +41,27 @@ public class AppHost {
 	/** The stub at the app's ApiUrl, serving the data file of -Ddata or the shipped one. */
 	public static MemberApiStub startStub() throws Exception {
 		return MemberApiStub.start(AppConfig.getApiUrl(), System.getProperty("data"));
+	}
+
+	/** Runs the member API stub around each test. */
+	public static class Stub extends ExternalResource {
+		MemberApiStub stub;
+
+		@Override
+		protected void before() throws Exception {
+			stub = startStub();
+		}
+
+		@Override
+		protected void after() {
+			stub.stop();
+		}
+
+		/** A new stub, which knows no session. */
+		public void restart() throws Exception {
+			stub.stop();
+			stub = startStub();
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for 20 s at the most. */

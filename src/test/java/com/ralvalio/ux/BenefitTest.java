@@ -13,10 +13,7 @@ import android.widget.TextView;
 import com.ralvalio.background.RemoteDataMgr;
 import com.ralvalio.ui.ui.R;
 
-import memberapi.MemberApiStub;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +23,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BenefitTest {
-	MemberApiStub stub;
-
-	@Before
-	public void startStub() throws Exception {
-		stub = AppHost.startStub();
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
+	@Rule
+	public AppHost.Stub stub = new AppHost.Stub();
 
 	IndividualBenefitActivity benefits(String user, String password) throws Exception {
 		DashboardActivity dashboard = AppHost.dashboard(user, password);
@@ -108,8 +96,7 @@ public class BenefitTest {
 	@Test
 	public void refusedReplyShowsThePopupAndCancellingClosesTheScreen() throws Exception {
 		DashboardActivity dashboard = AppHost.dashboard(AppHost.SINGLE_USER, AppHost.SINGLE_PASSWORD);
-		stub.stop();
-		stub = AppHost.startStub();
+		stub.restart();
 		IndividualBenefitActivity benefits = (IndividualBenefitActivity) AppHost.open(dashboard, R.id.view_benefits);
 		AppHost.waitUntil(() -> AppHost.popup() != null);
 		AppHost.popup().findViewById(R.id.close_bttn).performClick();

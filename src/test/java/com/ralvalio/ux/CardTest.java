@@ -20,10 +20,7 @@ import android.widget.TextView;
 import com.ralvalio.ui.ui.R;
 import com.ralvalio.util.GalleryView;
 
-import memberapi.MemberApiStub;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +31,8 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardTest {
-	MemberApiStub stub;
-
-	@Before
-	public void startStub() throws Exception {
-		stub = AppHost.startStub();
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
+	@Rule
+	public AppHost.Stub stub = new AppHost.Stub();
 
 	CardActivity cards() throws Exception {
 		DashboardActivity dashboard = AppHost.dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);

@@ -15,10 +15,7 @@ import android.view.View;
 
 import com.ralvalio.ui.ui.R;
 
-import memberapi.MemberApiStub;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +27,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
-	MemberApiStub stub;
-
-	@Before
-	public void startStub() throws Exception {
-		stub = AppHost.startStub();
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
+	@Rule
+	public AppHost.Stub stub = new AppHost.Stub();
 
 	List<String> texts(DashboardActivity dashboard) {
 		return AppHost.visibleTexts(dashboard.findViewById(R.id.scroll_view));
@@ -75,8 +63,7 @@ public class DashboardTest {
 	public void refusedReplyShowsTheGenericPopup() throws Exception {
 		Intent next = AppHost.signInIntent(AppHost.launch(), AppHost.SINGLE_USER, AppHost.SINGLE_PASSWORD);
 		// A new stub knows no session: the dashboard request is refused.
-		stub.stop();
-		stub = AppHost.startStub();
+		stub.restart();
 		DashboardActivity dashboard = (DashboardActivity) AppHost.start(next);
 		AppHost.waitUntil(() -> AppHost.popup() != null);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.generic_error_msg),

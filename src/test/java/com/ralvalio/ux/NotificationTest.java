@@ -12,10 +12,7 @@ import android.view.ViewGroup;
 import com.ralvalio.background.RemoteDataMgr;
 import com.ralvalio.ui.ui.R;
 
-import memberapi.MemberApiStub;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +22,8 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
-	MemberApiStub stub;
-
-	@Before
-	public void startStub() throws Exception {
-		stub = AppHost.startStub();
-	}
-
-	@After
-	public void stopStub() {
-		stub.stop();
-	}
+	@Rule
+	public AppHost.Stub stub = new AppHost.Stub();
 
 	NotificationActivity notifications(String user, String password) throws Exception {
 		DashboardActivity dashboard = AppHost.dashboard(user, password);
