@@ -45,7 +45,7 @@ public class BenefitTest {
 				((TextView) benefits.findViewById(R.id.member_status)).getText().toString());
 		assertEquals(Arrays.asList("Deductible: $1,500.00", "$600.00 left", "Out-of-pocket maximum: $3,000.00",
 				"$1,900.00 left"), texts(benefits, R.id.benefit_data_panel));
-		assertEquals(Arrays.asList("Family benefits", "Family deductible: $3,000.00", "$1,750.00 left",
+		assertEquals(Arrays.asList("Family deductible: $3,000.00", "$1,750.00 left",
 				"Family out-of-pocket maximum: $6,000.00", "Max is reached"), texts(benefits, R.id.family_benefit_wrapper));
 		assertEquals(Arrays.asList("In network", "Office visit", "$25 copay", "Emergency room", "$150 copay",
 				"Out of network", "Office visit", "40% after deductible"), texts(benefits, R.id.what_you_pay_data_panel));
