@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,6 +141,15 @@ public class AppHost {
 	public static Activity open(Activity activity, int id) throws Exception {
 		activity.findViewById(id).performClick();
 		return start(shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** Drops the network, opens the screen behind the view and returns its popup's message. */
+	public static String offlinePopup(Activity activity, int id) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		open(activity, id);
+		waitUntil(() -> popup() != null);
+		return text(popup(), R.id.warning_msg);
 	}
 
 	/** The dialog on screen, or null. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -65,6 +63,13 @@ public class CardTest {
 		event.recycle();
 	}
 
+	/** A quick move to the left. */
+	static void fling(View gallery) {
+		touch(gallery, MotionEvent.ACTION_DOWN, 0, 300);
+		touch(gallery, MotionEvent.ACTION_MOVE, 10, 200);
+		touch(gallery, MotionEvent.ACTION_UP, 20, 100);
+	}
+
 	static final ArrayList<Integer> FIRST = new ArrayList<>(Arrays.asList(R.drawable.breadcrumb_solid, R.drawable.breadcrumb_circle));
 	static final ArrayList<Integer> SECOND = new ArrayList<>(Arrays.asList(R.drawable.breadcrumb_circle, R.drawable.breadcrumb_solid));
 
@@ -85,9 +90,7 @@ public class CardTest {
 		View medical = cards.findViewById(R.id.medical_card_wrapper);
 		View gallery = medical.findViewById(R.id.gallery_view);
 		// a fling to the left shows the back
-		touch(gallery, MotionEvent.ACTION_DOWN, 0, 300);
-		touch(gallery, MotionEvent.ACTION_MOVE, 10, 200);
-		touch(gallery, MotionEvent.ACTION_UP, 20, 100);
+		fling(gallery);
 		assertEquals(SECOND, indicators(medical));
 		// a slow swipe to the right shows the front again
 		touch(gallery, MotionEvent.ACTION_DOWN, 1000, 100);
@@ -98,13 +101,8 @@ public class CardTest {
 
 	@Test
 	public void withoutNetworkTheNoInternetPopupShows() throws Exception {
-		DashboardActivity dashboard = AppHost.dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
-		ConnectivityManager cm = (ConnectivityManager) dashboard.getSystemService(Activity.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		AppHost.open(dashboard, R.id.view_cards);
-		AppHost.waitUntil(() -> AppHost.popup() != null);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_internet_msg),
-				AppHost.text(AppHost.popup(), R.id.warning_msg));
+				AppHost.offlinePopup(AppHost.dashboard(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD), R.id.view_cards));
 	}
 
 	CardFragment addFragment(CardActivity cards, String name) {
@@ -131,9 +129,7 @@ public class CardTest {
 
 		// card_bttn redraws the activity's cards, each from its first image
 		View medical = cards.findViewById(R.id.medical_card_wrapper);
-		touch(medical.findViewById(R.id.gallery_view), MotionEvent.ACTION_DOWN, 0, 300);
-		touch(medical.findViewById(R.id.gallery_view), MotionEvent.ACTION_MOVE, 10, 200);
-		touch(medical.findViewById(R.id.gallery_view), MotionEvent.ACTION_UP, 20, 100);
+		fling(medical.findViewById(R.id.gallery_view));
 		assertEquals(SECOND, indicators(medical));
 		root.findViewById(R.id.card_bttn).performClick();
 		assertEquals(FIRST, indicators(medical));

@@ -2,10 +2,7 @@ package com.ralvalio.ux;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -69,12 +66,7 @@ public class NotificationTest {
 
 	@Test
 	public void withoutNetworkTheNoInternetPopupShows() throws Exception {
-		DashboardActivity dashboard = AppHost.dashboard(AppHost.SINGLE_USER, AppHost.SINGLE_PASSWORD);
-		ConnectivityManager cm = (ConnectivityManager) dashboard.getSystemService(Activity.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		AppHost.open(dashboard, R.id.view_all_notifications);
-		AppHost.waitUntil(() -> AppHost.popup() != null);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_internet_msg),
-				AppHost.text(AppHost.popup(), R.id.warning_msg));
+				AppHost.offlinePopup(AppHost.dashboard(AppHost.SINGLE_USER, AppHost.SINGLE_PASSWORD), R.id.view_all_notifications));
 	}
 }
