@@ -475,6 +475,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
         // Inflated with the panel as parent only so its layout params resolve. attachToRoot is
         // false because the view goes into the dialog.
         View v = (View) inflator.inflate(R.layout.nurse_line_popup, root, false);
+        ((TextView) v.findViewById(R.id.nurse_line_info)).setText(RemoteDataMgr.getNurseLineInfo().info);
         // Measured up front so the window can be sized to the content before it is shown.
         v.measure(0, 0);
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ralvalio.ui.ui.R;
 
@@ -118,6 +119,8 @@ public class DashboardTest {
 		dashboard.findViewById(R.id.info_bttn).performClick();
 		android.app.Dialog popup = AppHost.popup();
 		assertNotNull(popup);
+		assertEquals("Nurses answer your health questions day and night.",
+				((TextView) popup.findViewById(R.id.nurse_line_info)).getText().toString());
 		popup.findViewById(R.id.close_bttn).performClick();
 		assertFalse(popup.isShowing());
 	}
