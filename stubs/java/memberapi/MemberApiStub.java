@@ -184,12 +184,14 @@ public class MemberApiStub {
 	/** The member's card image files, as Base64. */
 	JSONObject idCard(JSONObject member) throws Exception {
 		JSONObject card = new JSONObject(member.getJSONObject("idCard").toString());
-		JSONArray sides = card.getJSONArray("insuranceCard");
-		for (int i = 0; i < sides.length(); i++) {
-			JSONObject side = sides.getJSONObject(i);
-			for (String key : new String[] { "imageFront", "imageBack" }) {
-				byte[] image = Files.readAllBytes(new File(dataDir, side.getString(key)).toPath());
-				side.put(key, Base64.getEncoder().encodeToString(image));
+		for (String cardKey : new String[] { "insuranceCard", "pharmacyCard" }) {
+			JSONArray sides = card.getJSONArray(cardKey);
+			for (int i = 0; i < sides.length(); i++) {
+				JSONObject side = sides.getJSONObject(i);
+				for (String key : new String[] { "imageFront", "imageBack" }) {
+					byte[] image = Files.readAllBytes(new File(dataDir, side.getString(key)).toPath());
+					side.put(key, Base64.getEncoder().encodeToString(image));
+				}
 			}
 		}
 		return card;

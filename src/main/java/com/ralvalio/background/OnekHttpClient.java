@@ -161,7 +161,7 @@ public class OnekHttpClient {
         HttpClient httpClient = null;
 
         mBytesDownloaded = 0;
-        long startingPoint = 0;
+        long startingPoint = mDownloadStartIndex;
 
         try {
             if (mUrl.startsWith("https")) {
@@ -177,8 +177,8 @@ public class OnekHttpClient {
             }
 
             File target = new File(mFilePath);
-            // startingPoint is still 0 here, so the target is deleted and the file is written
-            // anew.
+            // A download from byte 0 deletes the target and writes the file anew; a segment from a
+            // later index resumes after the bytes the target already holds.
             if (startingPoint == 0) {
                 target.delete();
             }

@@ -90,7 +90,8 @@ public class RemoteDataMgr {
 		}
 	}
 
-	static Map<String, Long> apiQueryTimeMap = new HashMap<String, Long>();
+	static Map<String, Long> apiQueryTimeMap = Collections
+			.synchronizedMap(new HashMap<String, Long>());
 
 	/**
 	 * Clears per-session state, including the per-user query timestamps, so the next calls query
@@ -282,6 +283,8 @@ public class RemoteDataMgr {
 			if (CommonUtil.isNetworkAvailable(ctx)) {
 				mRunningQueries.put(docPath, System.currentTimeMillis());
 				jStr = postDataToCMS(urlStr, requestData, ctxCopy);
+				if (!jStr.isEmpty())
+					KSharedPreference.setSharePreferenceString(ctx, urlStr + requestData, jStr);
 				mRunningQueries.remove(docPath);
 				apiQueryTimeMap.put(docPath, System.currentTimeMillis());
 			}
@@ -295,7 +298,9 @@ public class RemoteDataMgr {
 							&& CommonUtil.isNetworkAvailable(ctxCopy)) {
 						mRunningQueries.put(docPath, System.currentTimeMillis());
 						CommonUtil.sleep(5000);
-						postDataToCMS(urlStr, requestDataCopy, ctxCopy);
+						String resp = postDataToCMS(urlStr, requestDataCopy, ctxCopy);
+						if (!resp.isEmpty())
+							KSharedPreference.setSharePreferenceString(ctxCopy, urlStr + requestDataCopy, resp);
 						mRunningQueries.remove(docPath);
 						apiQueryTimeMap.put(docPath, System.currentTimeMillis());
 					}
@@ -724,7 +729,7 @@ public class RemoteDataMgr {
 								blobs = ph.optJSONArray("TextBlob");
 							}
 
-							for (int i = 0; i < blobs.length(); i++) {
+							for (int i = 0; blobs != null && i < blobs.length(); i++) {
 								JSONObject item = blobs.getJSONObject(i);
 								networkMap.put(
 										nameConversion(item.optString("name")),
@@ -743,7 +748,7 @@ public class RemoteDataMgr {
 			}
 
 			if (ph != null) {
-				JSONArray blobs = ph.getJSONArray("textBlobs");
+				JSONArray blobs = ph.optJSONArray("textBlobs");
 				if (blobs == null) {
 					blobs = ph.optJSONArray("TextBlob");
 				}
@@ -1031,7 +1036,7 @@ public class RemoteDataMgr {
 			cardType = "Pharmacy card";
 			SHPCardInfo pharmacyCard = new SHPCardInfo(cardType, cardDesc,
 					generatedDate);
-			JSONArray phaCards = data.getJSONArray("insuranceCard");
+			JSONArray phaCards = data.getJSONArray("pharmacyCard");
 			for (i = 0; i < phaCards.length(); i++) {
 				JSONObject cardImageStrs = phaCards.getJSONObject(i);
 				pharmacyCard.imageArray

@@ -54,6 +54,7 @@ public class AppConfig {
 			JSONObject jobj = new JSONObject(content); 
 			mApiUrl = jobj.getString("ApiUrl").trim();
 			mApiKey = jobj.getString("ApiKey").trim();
+			mBaseUrl = jobj.getString("WebsiteBaseUrl").trim();
 			mIsConfigLoaded = true; 
 		} catch (Exception e) {
 			KLog.d(tag, e); 

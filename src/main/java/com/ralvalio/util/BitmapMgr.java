@@ -45,9 +45,7 @@ public class BitmapMgr {
 		// count.
 		if(bitmap.getWidth() != width || bitmap.getHeight() != height)
 		{			
-			// The key holds only the source's hash and not the size, so a later call for the same
-			// source with another size gets the bitmap cached first.
-			String key = String.valueOf(bitmap.hashCode());			
+			String key = bitmap.hashCode() + "_" + width + "_" + height;			
 			BitmapInfo bMapInfo = fileBitmapMap.get(key);
 			if(bMapInfo == null || bMapInfo.bMap == null || bMapInfo.bMap.isRecycled())
 			{
@@ -226,18 +224,17 @@ public class BitmapMgr {
 	}	
 	
 	
-	public static Bitmap getBitmapVerticallyScaledByDefault(int resId, final int callerId)
+	synchronized public static Bitmap getBitmapVerticallyScaledByDefault(int resId, final int callerId)
 	{
-		// This method, getBitmapScaledByDefault, getBitmapScaledByDefault2,
-		// getScaledBitmapFromResource and getBitmapFromResource all key on the bare resource ID.
-		// Whichever runs first decides the size the others receive.
-		BitmapInfo bMapInfo = fileBitmapMap.get(String.valueOf(resId));
+		// Each resource getter keys on the resource ID plus its own suffix, so their sizes do not
+		// mix; getBitmapFromResource keys on the bare ID.
+		BitmapInfo bMapInfo = fileBitmapMap.get(resId + "_vertical");
 		if(bMapInfo == null || bMapInfo.bMap == null || bMapInfo.bMap.isRecycled())
 		{
 			Bitmap bMap = getBitmapFromRaw(resId);
 			
 			// get scaled width - height
-			int width = CommonUtil.getScreenHeight(mContext);
+			int width = CommonUtil.getScreenWidth(mContext);
 			float scaleFactor = getScaleFactor(mContext);
 
 			int height = (int) (bMap.getHeight()* scaleFactor);
@@ -254,7 +251,7 @@ public class BitmapMgr {
 			}
 
 			bMapInfo = new BitmapInfo(bMap, "resource", 0);
-			fileBitmapMap.put(String.valueOf(resId), bMapInfo);
+			fileBitmapMap.put(resId + "_vertical", bMapInfo);
 		}
 
 		updateCount(bMapInfo, callerId);
@@ -262,9 +259,9 @@ public class BitmapMgr {
 	}
 	
 	
-	public static Bitmap getBitmapScaledByDefault(int resId, final int callerId)
+	synchronized public static Bitmap getBitmapScaledByDefault(int resId, final int callerId)
 	{
-		BitmapInfo bMapInfo = fileBitmapMap.get(String.valueOf(resId));
+		BitmapInfo bMapInfo = fileBitmapMap.get(resId + "_default");
 		if(bMapInfo == null || bMapInfo.bMap == null || bMapInfo.bMap.isRecycled())
 		{
 			Bitmap bMap = getBitmapFromRaw(resId);
@@ -282,16 +279,16 @@ public class BitmapMgr {
 			}
 
 			bMapInfo = new BitmapInfo(bMap, "resource", 0);
-			fileBitmapMap.put(String.valueOf(resId), bMapInfo);
+			fileBitmapMap.put(resId + "_default", bMapInfo);
 		}
 
 		updateCount(bMapInfo, callerId);
 		return bMapInfo.bMap;
 	}
 	
-	public static Bitmap getBitmapScaledByDefault2(int resId, final int callerId)
+	synchronized public static Bitmap getBitmapScaledByDefault2(int resId, final int callerId)
 	{
-		BitmapInfo bMapInfo = fileBitmapMap.get(String.valueOf(resId));
+		BitmapInfo bMapInfo = fileBitmapMap.get(resId + "_default2");
 		if(bMapInfo == null || bMapInfo.bMap == null || bMapInfo.bMap.isRecycled())
 		{
 			Bitmap bMap = getBitmapFromRaw(resId);
@@ -309,7 +306,7 @@ public class BitmapMgr {
 			}
 
 			bMapInfo = new BitmapInfo(bMap, "resource", 0);
-			fileBitmapMap.put(String.valueOf(resId), bMapInfo);
+			fileBitmapMap.put(resId + "_default2", bMapInfo);
 		}
 
 		updateCount(bMapInfo, callerId);
@@ -317,7 +314,7 @@ public class BitmapMgr {
 	}
 	
 	
-	public static Bitmap getBitmapFromRaw(int resId, int width, int height, final int callerId)
+	synchronized public static Bitmap getBitmapFromRaw(int resId, int width, int height, final int callerId)
 	{
 		// The key uses the width and height as passed, so a 0 stays 0 in the key even after it is
 		// derived below.
@@ -354,9 +351,9 @@ public class BitmapMgr {
 		return bMapInfo.bMap;
 	}
 	
-	public static Bitmap getScaledBitmapFromResource(int resId, float sratio, final int callerId)
+	synchronized public static Bitmap getScaledBitmapFromResource(int resId, float sratio, final int callerId)
 	{
-		BitmapInfo bMapInfo = fileBitmapMap.get(String.valueOf(resId));
+		BitmapInfo bMapInfo = fileBitmapMap.get(resId + "_" + sratio);
 		if(bMapInfo == null || bMapInfo.bMap == null || bMapInfo.bMap.isRecycled())
 		{
 			Bitmap bMap = getBitmapFromRaw(resId);
@@ -374,7 +371,7 @@ public class BitmapMgr {
 			}
 
 			bMapInfo = new BitmapInfo(bMap, "resource", 0);
-			fileBitmapMap.put(String.valueOf(resId), bMapInfo);
+			fileBitmapMap.put(resId + "_" + sratio, bMapInfo);
 		}
 
 		updateCount(bMapInfo, callerId);
@@ -398,7 +395,7 @@ public class BitmapMgr {
 		return bMap;
 	}
 		
-	public static Bitmap getBitmapFromResource(int resId, final int callerId)
+	synchronized public static Bitmap getBitmapFromResource(int resId, final int callerId)
 	{
 		BitmapInfo bMapInfo = fileBitmapMap.get(String.valueOf(resId));
 		if(bMapInfo == null)
@@ -428,7 +425,7 @@ public class BitmapMgr {
 	 * after the loop, because removing from the map while its iterator is open throws
 	 * ConcurrentModificationException.
 	 */
-	public static void recycleBitMap(final int callerId)
+	synchronized public static void recycleBitMap(final int callerId)
 	{
 		try{
 			List<String> recycledList = new ArrayList<String>();
@@ -676,7 +673,7 @@ public class BitmapMgr {
 	}
 	
 	
-	public static Bitmap maskImageWithCircle(Bitmap myImage, int alpha, final int callerId) {
+	synchronized public static Bitmap maskImageWithCircle(Bitmap myImage, int alpha, final int callerId) {
 		Bitmap bMap;
 		final String bitmapId = "" + myImage.hashCode();
 		BitmapInfo bMapInfo = fileBitmapMap.get(bitmapId);
@@ -714,12 +711,9 @@ public class BitmapMgr {
 			bm = Bitmap.createBitmap(dest, 0, m_width, m_width, m_height, Bitmap.Config.ARGB_8888);
 			bMapInfo = new BitmapInfo(bm, "resource", 0);
 			fileBitmapMap.put(bitmapId, bMapInfo);
-			
-			// Only the call that builds the entry counts a use. Later cache hits return the bitmap
-			// without counting for their caller.
-			updateCount(bMapInfo, callerId);
 		}
 			
+		updateCount(bMapInfo, callerId);
 		bMap = bMapInfo.bMap;
 			
 		return bMap;
@@ -765,7 +759,7 @@ public class BitmapMgr {
 	
 	
 	
-	public static Bitmap createGreyScaleBitmap(Bitmap bmap, final int callerId) {
+	synchronized public static Bitmap createGreyScaleBitmap(Bitmap bmap, final int callerId) {
 		Bitmap retBitmap;
 		int w = bmap.getWidth();
 		int h = bmap.getHeight();

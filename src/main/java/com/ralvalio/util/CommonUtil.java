@@ -100,6 +100,7 @@ public class CommonUtil {
             con = aURL.openConnection();
             InputStream isr = con.getInputStream();
             bm = BitmapFactory.decodeStream(isr);
+            isr.close();
         }catch(Exception e){
             KLog.d(tag, "Failed to download image file");
 			return null;
@@ -139,9 +140,9 @@ public class CommonUtil {
             if (urlStr == null || urlStr.isEmpty()) {
                 return retFilePath;
             }
-            // Local name is the MD5 of the URL plus everything from its last dot. A URL with no
-            // dot makes substring(-1) throw, so "" is returned.
-            String localFile = Constants.sdCardDir + Constants.dataDir + SecurityUtil.md5(urlStr) + urlStr.substring(urlStr.lastIndexOf("."));
+            // Local name is the MD5 of the URL plus the extension of its file part, if it has one.
+            String fileName = urlStr.substring(urlStr.lastIndexOf("/") + 1);
+            String localFile = Constants.sdCardDir + Constants.dataDir + SecurityUtil.md5(urlStr) + (fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "");
             retFilePath = localFile;
             File file = new File(localFile);
             // A cached copy is reused unless a forced download is set; without a cached copy,
@@ -682,8 +683,9 @@ public class CommonUtil {
     public static long convertHttpDateToLong(String httpDate) {
         long res = 0;
         try {
-            // Day and month names are parsed in the default locale; any parse failure returns 0.
-            SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss zzz");
+            // HTTP dates use English day and month names and a 24-hour clock; any parse failure
+            // returns 0.
+            SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             Date dt = df.parse(httpDate);
             res = dt.getTime();
         }catch (Exception e){

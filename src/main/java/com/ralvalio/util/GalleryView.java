@@ -67,7 +67,7 @@ public class GalleryView extends HorizontalScrollView {
 			internalWrapper.addView(iview);
 			Bitmap bmap = (Bitmap)items.get(i); 
 			iview.setImageBitmap(bmap);
-			int width = CommonUtil.getScreenHeight(this.getContext()) - 
+			int width = CommonUtil.getScreenWidth(this.getContext()) - 
 					2 * KApplication.getDimenPixelSize(R.dimen.activity_horizontal_margin);
 			int height = width * bmap.getHeight() / bmap.getWidth(); 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -60,7 +60,7 @@ public class KWarningPopup {
         WindowManager.LayoutParams wlp = dialog.getWindow().getAttributes();
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         wlp.width =
-                CommonUtil.getScreenHeight(mContext) - mContext.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin)
+                CommonUtil.getScreenWidth(mContext) - mContext.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin)
                 * 4;
         window.setAttributes(wlp);
 
@@ -98,7 +98,7 @@ public class KWarningPopup {
         WindowManager.LayoutParams wlp = dialog.getWindow().getAttributes();
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         wlp.width =
-                CommonUtil.getScreenHeight(ctx) - KApplication.getHorizontalMargin() * 4;
+                CommonUtil.getScreenWidth(ctx) - KApplication.getHorizontalMargin() * 4;
         window.setAttributes(wlp);
         // setting the widget
         TextView tv = (TextView) v.findViewById(R.id.message);

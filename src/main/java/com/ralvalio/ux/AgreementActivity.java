@@ -126,6 +126,7 @@ public class AgreementActivity extends Activity implements View.OnClickListener 
     		tv.setText("I accept the Release of Health Information");
     		GoogleAnalyticsUtil.reportScreenHit("release_of_health_info");
     	} else {
+    		((TextView) findViewById(R.id.accept_text)).setText("I accept the Terms of Use");
     		GoogleAnalyticsUtil.reportScreenHit("terms_of_service");
     	}
         

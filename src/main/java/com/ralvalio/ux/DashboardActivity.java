@@ -361,23 +361,27 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
             case R.id.call_nurse_line:
                 KLog.d(TAG, "Call nurse line");
                 GoogleAnalyticsUtil.reportEvent(ANALYTIC_CATEGORY, "call_nurse_line");
+                if (RemoteDataMgr.getNurseLineInfo() == null) break;
                 String phoneNum = RemoteDataMgr.getNurseLineInfo().phoneNumber;
                 CommonUtil.startPhoneCall(phoneNum, v.getContext());
                 break;
 
             case R.id.add_to_contacts:
                 GoogleAnalyticsUtil.reportEvent(ANALYTIC_CATEGORY, "add_to_contacts_nurse_line");
+                if (RemoteDataMgr.getNurseLineInfo() == null) break;
                 launchContactActivity("24-hour Nurse Line", RemoteDataMgr.getNurseLineInfo().phoneNumber);
                 break;
 
             case R.id.call_customer_service:
                 GoogleAnalyticsUtil.reportEvent(ANALYTIC_CATEGORY, "call_customer_service");
+                if (RemoteDataMgr.getCustomerServiceInfo() == null) break;
                 phoneNum = RemoteDataMgr.getCustomerServiceInfo().phoneNumber;
                 CommonUtil.startPhoneCall(phoneNum, v.getContext());
                 break;
 
             case R.id.add_customer_service_to_contacts:
                 GoogleAnalyticsUtil.reportEvent(ANALYTIC_CATEGORY, "add_to_contacts_cs");
+                if (RemoteDataMgr.getCustomerServiceInfo() == null) break;
 
                 launchContactActivity("Customer service", RemoteDataMgr.getCustomerServiceInfo().phoneNumber);
                 break;
@@ -492,9 +496,9 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
         WindowManager.LayoutParams wlp = dialog.getWindow().getAttributes();
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        // The width is derived from the screen height minus the horizontal margins;
+        // The width is derived from the screen width minus the horizontal margins;
         // the height wraps the content.
-        wlp.width = CommonUtil.getScreenHeight(this)  - getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2;
+        wlp.width = CommonUtil.getScreenWidth(this)  - getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2;
         // These attributes replace the size set by setLayout above.
         window.setAttributes(wlp);
 

@@ -200,7 +200,7 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 		tb.removeAllViews();
 		
 		// subtract 6 horizontal margins so that the two columns fit
-		int maxTextWidth = (CommonUtil.getScreenHeight(this) - KApplication.getHorizontalMargin() * 6) / 2;		
+		int maxTextWidth = (CommonUtil.getScreenWidth(this) - KApplication.getHorizontalMargin() * 6) / 2;		
 		for (Map.Entry<String, String> entry : payInfo.entrySet()) {
 
 			TableRow row = (TableRow) getLayoutInflater().inflate(R.layout.item_pay, tb, false);
@@ -247,6 +247,14 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mQueryTask != null) {
+			mQueryTask.cancel(true);
+		}
+	}
+
+	@Override
 	public void onClick(View v) {	
 	}
 
@@ -256,7 +264,7 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 		
 		popupWindow.setAnchorView(v);
 
-		popupWindow.setWidth(CommonUtil.getScreenHeight(this) - KApplication.getDimenPixelSize(R.dimen.activity_horizontal_margin) * 4);
+		popupWindow.setWidth(CommonUtil.getScreenWidth(this) - KApplication.getDimenPixelSize(R.dimen.activity_horizontal_margin) * 4);
 
 		MemberAdaptor adapter = new MemberAdaptor(this, memberList);        
 		popupWindow.setAdapter(adapter);
@@ -320,7 +328,7 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 		
 		// Bar interior is the screen measure minus four horizontal margins, minus the border on
 		// both sides.
-		int innerWidth = CommonUtil.getScreenHeight(activity) - KApplication.getDimenPixelSize(R.dimen.activity_horizontal_margin) * 4 
+		int innerWidth = CommonUtil.getScreenWidth(activity) - KApplication.getDimenPixelSize(R.dimen.activity_horizontal_margin) * 4 
 				- KApplication.getDimenPixelSize(R.dimen.benefit_status_bar_border_thinkness) * 2;
 		ImageView dv = (ImageView) lineWrapper.findViewById(R.id.partial_purple_fill);
 				
@@ -361,6 +369,8 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 	public class BenefitInfoTask extends AsyncTask<Void, Void, Boolean> {
 		
 		boolean mForceQuery = false;
+		RemoteDataMgr.BenefitInfo mInfo = null;
+		ArrayList<String> mMembers = null;
 		
 		public BenefitInfoTask(boolean forceQuery) {
 			mForceQuery = forceQuery;
@@ -373,10 +383,10 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 			Boolean b = false;
 			try {
 				
-				mBenefitInfo = RemoteDataMgr.getBenefitStatus(mForceQuery);
-				if (mBenefitInfo != null) {
-					memberList = new ArrayList<String>(mBenefitInfo.memberInfoMap.keySet());
-					b = memberList.size() > 0;
+				mInfo = RemoteDataMgr.getBenefitStatus(mForceQuery);
+				if (mInfo != null) {
+					mMembers = new ArrayList<String>(mInfo.memberInfoMap.keySet());
+					b = mMembers.size() > 0;
 				}
 			}
 			catch (Exception e) {
@@ -391,6 +401,8 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 			// Cleared first so later refreshes and resumes may start a new task.
 			mQueryTask = null;
 			if (success) {
+				mBenefitInfo = mInfo;
+				memberList = mMembers;
 				
 				// The member dropdown appears only with more than one member. A single member gets
 				// no dropdown, and the label's bottom margin is dropped instead.
@@ -412,6 +424,7 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 				}
 				
 				// The first member is shown after every successful load.
+				mSelectedIndex = 0;
 				showBenefit(memberList.get(0));
 				showFamilyBenefitPayInfo();
 			}

@@ -152,7 +152,7 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 				
 				// For example, 1080 - 200 date - 40 icon - 6 * 30 margins - 3 for 1 dp gives 657
 				// px.
-				int w1 = CommonUtil.getScreenHeight (this) - dateWidth - (newNotificationCount > 0 ? iconWidth : 0)
+				int w1 = CommonUtil.getScreenWidth (this) - dateWidth - (newNotificationCount > 0 ? iconWidth : 0)
 	             		- KApplication.getHorizontalMargin () * 6 - CommonUtil.getScaledValue("dp-to-px", 1 , this);
 				
 	             int width = MeasureSpec.makeMeasureSpec (w1, MeasureSpec.EXACTLY);

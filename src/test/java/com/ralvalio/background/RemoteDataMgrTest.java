@@ -2,6 +2,7 @@ package com.ralvalio.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralvalio.ux.AppHost;
 
@@ -35,6 +36,20 @@ public class RemoteDataMgrTest {
 		assertEquals("", info.getFormatDesc());
 		info.textLines.addAll(Arrays.asList("a", "b"));
 		assertEquals("a\nb", info.getFormatDesc());
+	}
+
+	@Test
+	public void postedRepliesAreKeptForWhenTheServerIsAway() throws Exception {
+		String body = new JSONObject().put("Username", AppHost.SINGLE_USER).put("Password", AppHost.SINGLE_PASSWORD).toString();
+		String reply;
+		MemberApiStub stub = AppHost.startStub();
+		try {
+			reply = RemoteDataMgr.getJStrThroughPost("signin", body, KApplication.getInstance(), true);
+			assertTrue(reply, reply.contains("bearerToken"));
+		} finally {
+			stub.stop();
+		}
+		assertEquals(reply, RemoteDataMgr.getJStrThroughPost("signin", body, KApplication.getInstance(), false));
 	}
 
 	@Test

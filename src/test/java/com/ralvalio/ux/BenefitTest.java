@@ -37,6 +37,19 @@ public class BenefitTest {
 		return AppHost.visibleTexts(benefits.findViewById(id));
 	}
 
+	/** Opens the member dropdown and picks the member at the position; returns the dropdown. */
+	PopupWindow pick(IndividualBenefitActivity benefits, int position) {
+		View dropdown = benefits.findViewById(R.id.dropdown_bttn);
+		assertEquals(View.VISIBLE, dropdown.getVisibility());
+		dropdown.performClick();
+		AppHost.settle(100);
+		PopupWindow popup = shadowOf(benefits.getApplication()).getLatestPopupWindow();
+		ListView list = (ListView) popup.getContentView();
+		assertEquals(3, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		return popup;
+	}
+
 	@Test
 	public void familyBenefitsShowEachPartAndAnotherMemberCanBePicked() throws Exception {
 		IndividualBenefitActivity benefits = benefits(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
@@ -52,17 +65,22 @@ public class BenefitTest {
 		assertEquals(Arrays.asList("Generic drugs", "$10", "Brand drugs", "$40"),
 				texts(benefits, R.id.what_you_pay_for_pharmacy_data_panel));
 
-		View dropdown = benefits.findViewById(R.id.dropdown_bttn);
-		assertEquals(View.VISIBLE, dropdown.getVisibility());
-		dropdown.performClick();
-		AppHost.settle(100);
-		PopupWindow popup = shadowOf(benefits.getApplication()).getLatestPopupWindow();
-		ListView list = (ListView) popup.getContentView();
-		assertEquals(3, list.getAdapter().getCount());
-		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		PopupWindow popup = pick(benefits, 2);
 		assertEquals("Sam Rivera", ((TextView) benefits.findViewById(R.id.member_name)).getText().toString());
 		assertEquals(Arrays.asList("Deductible: $1,500.00", "$1,500.00 left"), texts(benefits, R.id.benefit_data_panel));
 		assertTrue(!popup.isShowing());
+	}
+
+	@Test
+	public void pickingAMemberWhileARefreshRunsShowsTheLoadedBenefits() throws Exception {
+		IndividualBenefitActivity benefits = benefits(AppHost.FAMILY_USER, AppHost.FAMILY_PASSWORD);
+		// a pull to refresh whose reply is refused, picked from before the screen hears of it
+		stub.restart();
+		benefits.mLastRefreshTime = 0;
+		benefits.startBackgroundQuery();
+		benefits.mQueryTask.get();
+		pick(benefits, 2);
+		assertEquals(Arrays.asList("Deductible: $1,500.00", "$1,500.00 left"), texts(benefits, R.id.benefit_data_panel));
 	}
 
 	@Test
@@ -71,6 +89,8 @@ public class BenefitTest {
 		assertEquals(View.GONE, benefits.findViewById(R.id.dropdown_bttn).getVisibility());
 		assertEquals(View.GONE, benefits.findViewById(R.id.family_benefit_wrapper).getVisibility());
 		assertEquals(Arrays.asList("Deductible: $2,000.00", "$1,600.00 left"), texts(benefits, R.id.benefit_data_panel));
+		// this member's pharmacy table comes under the reply's other key, "TextBlob"
+		assertEquals(Arrays.asList("Generic drugs", "$15"), texts(benefits, R.id.what_you_pay_for_pharmacy_data_panel));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralvalio.ui.ui.R;
+import com.ralvalio.util.CommonUtil;
 import com.ralvalio.util.GalleryView;
 
 import org.junit.Rule;
@@ -48,12 +49,13 @@ public class CardTest {
 		return ids;
 	}
 
-	static int images(View wrapper) {
+	/** How many card images of the given width the wrapper's gallery shows. */
+	static int images(View wrapper, int width) {
 		GalleryView gallery = wrapper.findViewById(R.id.gallery_view);
 		ViewGroup inner = (ViewGroup) gallery.getChildAt(0);
 		int decoded = 0;
 		for (int i = 0; i < inner.getChildCount(); i++)
-			decoded += ((ImageView) inner.getChildAt(i)).getDrawable().getIntrinsicWidth() == 86 ? 1 : 0;
+			decoded += ((ImageView) inner.getChildAt(i)).getDrawable().getIntrinsicWidth() == width ? 1 : 0;
 		return gallery.getChildCount() == 1 ? decoded : -1;
 	}
 
@@ -76,11 +78,16 @@ public class CardTest {
 	@Test
 	public void bothCardsShowTheirDecodedImagesAndMoveBySwipe() throws Exception {
 		CardActivity cards = cards();
+		int cardWidth = CommonUtil.getScreenWidth(cards) - 2 * cards.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
 		for (int id : new int[] { R.id.medical_card_wrapper, R.id.pharmacy_card_wrapper }) {
 			View wrapper = cards.findViewById(id);
 			assertEquals("Family PPO", ((TextView) wrapper.findViewById(R.id.card_desc)).getText().toString());
-			assertEquals(2, images(wrapper));
+			// the stub's pharmacy card images are 80 pixels wide, its medical ones 86
+			assertEquals(2, images(wrapper, id == R.id.medical_card_wrapper ? 86 : 80));
 			assertEquals(FIRST, indicators(wrapper));
+			// each card fits the screen's width
+			ViewGroup inner = (ViewGroup) ((GalleryView) wrapper.findViewById(R.id.gallery_view)).getChildAt(0);
+			assertEquals(cardWidth, inner.getChildAt(0).getLayoutParams().width);
 		}
 		assertEquals("Medical insurance card",
 				((TextView) cards.findViewById(R.id.medical_card_wrapper).findViewById(R.id.card_name)).getText().toString());
@@ -124,7 +131,7 @@ public class CardTest {
 		shadowOf(cards.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		View root = addFragment(cards, "insurance_card").getView();
 		assertEquals(Arrays.asList("Refresh", "Medical insurance card", "Family PPO"), AppHost.visibleTexts(root).subList(0, 3));
-		assertEquals(2, images(root));
+		assertEquals(2, images(root, 86));
 		assertEquals(FIRST, indicators(root));
 
 		// card_bttn redraws the activity's cards, each from its first image

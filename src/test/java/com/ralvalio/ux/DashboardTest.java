@@ -3,6 +3,7 @@ package com.ralvalio.ux;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralvalio.background.RemoteDataMgr;
 import com.ralvalio.ui.ui.R;
+import com.ralvalio.util.CommonUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +93,16 @@ public class DashboardTest {
 		assertTrue(rows.get(0).getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO).length > 0);
 		insert = click(dashboard, R.id.add_customer_service_to_contacts);
 		assertEquals("800-555-0199", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+		// a reply without the nurse line or customer service: their links start nothing
+		for (String name : new String[] { "mNurseLine", "mCustomerService" }) {
+			Field field = RemoteDataMgr.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		for (int id : new int[] { R.id.call_nurse_line, R.id.add_to_contacts, R.id.call_customer_service,
+				R.id.add_customer_service_to_contacts })
+			assertNull(click(dashboard, id));
 	}
 
 	@Test
@@ -119,6 +133,8 @@ public class DashboardTest {
 		dashboard.findViewById(R.id.info_bttn).performClick();
 		android.app.Dialog popup = AppHost.popup();
 		assertNotNull(popup);
+		int margin = dashboard.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
+		assertEquals(CommonUtil.getScreenWidth(dashboard) - 2 * margin, popup.getWindow().getAttributes().width);
 		assertEquals("Nurses answer your health questions day and night.",
 				((TextView) popup.findViewById(R.id.nurse_line_info)).getText().toString());
 		popup.findViewById(R.id.close_bttn).performClick();
