@@ -67,7 +67,7 @@ public class KApplication extends Application {
 		return mInstance.getString(id);
 	}
 
-	public static String getDeviceId_2() {
+	public static String getAndroidId() {
 		return Settings.Secure.getString(mInstance.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 

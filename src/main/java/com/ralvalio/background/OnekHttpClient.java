@@ -101,7 +101,7 @@ public class OnekHttpClient {
         HttpResponse httpResponse = null;
         HttpClient httpClient = null;
         BufferedReader in = null;
-        CMSResponse oxygenResponse = null;
+        CMSResponse cmsResponse = null;
         try {
             // A URL starting with "https" gets the HTTPS-capable client.
             if (mUrl.startsWith("https")) {
@@ -132,7 +132,7 @@ public class OnekHttpClient {
             while ((line = in.readLine()) != null) {
                 sb.append(line + "\n");
             }
-            oxygenResponse = new CMSResponse(statusCode, sb.toString());
+            cmsResponse = new CMSResponse(statusCode, sb.toString());
         } catch (Exception e) {
             KLog.i(tag, "e:: " + e + ", URL: " + mUrl);
             // The message may be null for exceptions that carry none.
@@ -147,7 +147,7 @@ public class OnekHttpClient {
             }
             shutdownClient(httpClient);
         }
-        return oxygenResponse;
+        return cmsResponse;
     }
 
     /**

@@ -100,7 +100,7 @@ public class RemoteDataMgr {
 	public static void cleanupCache() {
 		apiQueryTimeMap.clear();
 		mSessionToken = null;
-		mUserNanme = null;
+		mUserName = null;
 		dashboardInfo.clear();
 		mNotifications.clear();
 	}
@@ -176,9 +176,9 @@ public class RemoteDataMgr {
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(data));
 			StringBuilder responseBuilder = new StringBuilder();
-			String responeLine;
-			while ((responeLine = bufferedReader.readLine()) != null) {
-				responseBuilder.append(responeLine);
+			String responseLine;
+			while ((responseLine = bufferedReader.readLine()) != null) {
+				responseBuilder.append(responseLine);
 			}
 
 			jStr = responseBuilder.toString();
@@ -219,9 +219,9 @@ public class RemoteDataMgr {
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(data));
 			StringBuilder responseBuilder = new StringBuilder();
-			String responeLine;
-			while ((responeLine = bufferedReader.readLine()) != null) {
-				responseBuilder.append(responeLine);
+			String responseLine;
+			while ((responseLine = bufferedReader.readLine()) != null) {
+				responseBuilder.append(responseLine);
 			}
 
 			// A 304 returns "". Other non-200 bodies are returned so getResponseStatus can read
@@ -322,7 +322,7 @@ public class RemoteDataMgr {
 	public static void updateNotificationStatus(final List<String> ids,
 			final Context ctx) {
 		// The local unread count is zeroed at once, even when offline and the post is skipped.
-		resetUnreadNotifcationCount();
+		resetUnreadNotificationCount();
 
 		if (CommonUtil.isNetworkAvailable(ctx)) {
 			Thread t = new Thread(new Runnable() {
@@ -354,12 +354,12 @@ public class RemoteDataMgr {
 		}
 	}
 
-	static String mUserNanme = null;
+	static String mUserName = null;
 
 	static boolean needQuery(String key) {
 		// Timestamps are kept per user: the key is url + "_" + user name, and a null user name
 		// gives the suffix "_null".
-		Long lastQueryTime = apiQueryTimeMap.get(key + "_" + mUserNanme);
+		Long lastQueryTime = apiQueryTimeMap.get(key + "_" + mUserName);
 		if (lastQueryTime == null
 				|| System.currentTimeMillis() - lastQueryTime > QUERY_INTERVAL) {
 			return true;
@@ -369,7 +369,7 @@ public class RemoteDataMgr {
 	}
 
 	static void updateQueryTime(String key) {
-		apiQueryTimeMap.put(key + "_" + mUserNanme, System.currentTimeMillis());
+		apiQueryTimeMap.put(key + "_" + mUserName, System.currentTimeMillis());
 	}
 
 	// dashboard part
@@ -552,7 +552,7 @@ public class RemoteDataMgr {
 	}
 
 	public static class BenefitInfo {
-		public String stateDate = "";
+		public String startDate = "";
 		public String endDate = "";
 
 		public Map<String, MemberInfo> memberInfoMap = new LinkedHashMap<String, MemberInfo>();
@@ -634,7 +634,7 @@ public class RemoteDataMgr {
 			if (data == null)
 				return mBenefitInfo;
 
-			mBenefitInfo.stateDate = data.optString("benefitStartDate");
+			mBenefitInfo.startDate = data.optString("benefitStartDate");
 			mBenefitInfo.endDate = data.optString("benefitEndDate");
 
 			JSONArray ib = data.optJSONArray("individualsBenefit");
@@ -824,12 +824,12 @@ public class RemoteDataMgr {
 
 			String baseUrl = AppConfig.getApiUrl();
 			// Set before the request so the per-user query keys switch even if the login fails.
-			mUserNanme = userName;
+			mUserName = userName;
 
 			JSONObject json = new JSONObject();
 			json.put("Username", userName);
 			json.put("Password", password);
-			json.put("DeviceId", "Android:" + KApplication.getDeviceId_2());
+			json.put("DeviceId", "Android:" + KApplication.getAndroidId());
 
 			String resp = postDataToCMS(baseUrl + LOGIN_DOC_PATH,
 					json.toString(), KApplication.getInstance());
@@ -971,7 +971,7 @@ public class RemoteDataMgr {
 		return success;
 	}
 
-	public static List<SHPBenefitItem> getDashboradBenefitSummary() {
+	public static List<SHPBenefitItem> getDashboardBenefitSummary() {
 		return mBenefitSummary;
 	}
 
@@ -1156,7 +1156,7 @@ public class RemoteDataMgr {
 		return mNotifications;
 	}
 
-	public static String getmNotificationDesc() {
+	public static String getNotificationDesc() {
 		return mNotificationDesc;
 	}
 
@@ -1188,7 +1188,7 @@ public class RemoteDataMgr {
 	/**
 	 * Updates only the local dashboard copy and does not contact the server.
 	 */
-	public static void resetUnreadNotifcationCount() {
+	public static void resetUnreadNotificationCount() {
 		Map<String, String> notificationSummary = dashboardInfo
 				.get("notificationSummary");
 		if (notificationSummary != null) {

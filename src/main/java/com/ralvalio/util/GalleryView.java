@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class GalleryView extends HorizontalScrollView {
 	private static final String TAG = GalleryView.class.getSimpleName(); 
 	private ArrayList mItems;
-	private int mActiveCardINdex;
+	private int mActiveCardIndex;
 	LinearLayout mIndicatorWrapper; 
 	private GestureDetector mGestureDetector;
 
@@ -48,7 +48,7 @@ public class GalleryView extends HorizontalScrollView {
 		setScrollBarSize(0);
 
 		mItems = items;
-		mActiveCardINdex = 0;
+		mActiveCardIndex = 0;
 		mIndicatorWrapper = indicatorWrapper; 
 
 		/*
@@ -88,7 +88,7 @@ public class GalleryView extends HorizontalScrollView {
 			}
 		}
 
-		updateCardIndicator(mActiveCardINdex); 
+		updateCardIndicator(mActiveCardIndex); 
 
 		/*
 		 * Trick: if mGestureDector.onTouchEvent(event) == true, HorizontalScrollView's 
@@ -108,14 +108,14 @@ public class GalleryView extends HorizontalScrollView {
 					 * not know if it's a flip. Let's handle "snap" by ourself. 
 					 */
 					int totalScrollX = getScrollX(); 
-					int cardWith = v.getMeasuredWidth(); 
-					float diff = totalScrollX - mActiveCardINdex * cardWith; 
+					int cardWidth = v.getMeasuredWidth(); 
+					float diff = totalScrollX - mActiveCardIndex * cardWidth; 
 
 					if (Math.abs(diff) > SWIPE_MIN_DISTANCE) { // "slow flip"
 						if (diff > 0) { 
-							totalScrollX += (cardWith * 7/16); // not 1/2
+							totalScrollX += (cardWidth * 7/16); // not 1/2
 						} else { 
-							totalScrollX -= (cardWith * 7/16);
+							totalScrollX -= (cardWidth * 7/16);
 						}
 					}
 
@@ -124,26 +124,26 @@ public class GalleryView extends HorizontalScrollView {
 					if (xDown >= 0 && Math.abs(dX) > SWIPE_MIN_DISTANCE * 3) {
 						// flick: 
 						if (dX > 0) { // to right-side card
-							if (mActiveCardINdex < mItems.size() - 1)
-								mActiveCardINdex++;
+							if (mActiveCardIndex < mItems.size() - 1)
+								mActiveCardIndex++;
 						} else { 
-							if (mActiveCardINdex > 0)
-								mActiveCardINdex--;
+							if (mActiveCardIndex > 0)
+								mActiveCardIndex--;
 						}
 					} else { // "slow flip" or card is not moved at all. 
-						mActiveCardINdex = 
-								(cardWith / 2 + totalScrollX)/ cardWith;  
+						mActiveCardIndex = 
+								(cardWidth / 2 + totalScrollX)/ cardWidth;  
 
-						if (mActiveCardINdex >= mItems.size()) { 
-							mActiveCardINdex = mItems.size() - 1; 
-						} else if (mActiveCardINdex < 0) { 
-							mActiveCardINdex = 0; 
+						if (mActiveCardIndex >= mItems.size()) { 
+							mActiveCardIndex = mItems.size() - 1; 
+						} else if (mActiveCardIndex < 0) { 
+							mActiveCardIndex = 0; 
 						}
 					}
 
-					updateCardIndicator(mActiveCardINdex); 
+					updateCardIndicator(mActiveCardIndex); 
 
-					int gotoX = mActiveCardINdex * cardWith;
+					int gotoX = mActiveCardIndex * cardWidth;
 					smoothScrollTo(gotoX, 0);
 					return true;
 				}
@@ -174,7 +174,7 @@ public class GalleryView extends HorizontalScrollView {
 	public void onRestoreInstanceState(Parcelable state) { 
 		GalleryView.MyParcelable parcelable = 
 				(GalleryView.MyParcelable)state; 
-		mActiveCardINdex = parcelable.mCardIndex; 
+		mActiveCardIndex = parcelable.mCardIndex; 
 		updateCardIndicator(parcelable.mCardIndex); 
 		super.onRestoreInstanceState(parcelable.mSuperState); 
 	}
@@ -183,7 +183,7 @@ public class GalleryView extends HorizontalScrollView {
 	public Parcelable onSaveInstanceState() {
 		Parcelable superState = super.onSaveInstanceState(); 
 		GalleryView.MyParcelable parcelable = new GalleryView.MyParcelable(
-				mActiveCardINdex, superState); 
+				mActiveCardIndex, superState); 
 		return parcelable; 
 	}
 
@@ -206,11 +206,11 @@ public class GalleryView extends HorizontalScrollView {
 					int iWidth = GalleryView.this.getMeasuredWidth();
 
 					// Always move to the next card: 
-					mActiveCardINdex = 
-							(mActiveCardINdex < mItems.size() - 1) ? (mActiveCardINdex + 1) : 
+					mActiveCardIndex = 
+							(mActiveCardIndex < mItems.size() - 1) ? (mActiveCardIndex + 1) : 
 								(mItems.size() - 1);
-					smoothScrollTo(mActiveCardINdex * iWidth, 0);
-					updateCardIndicator(mActiveCardINdex); 
+					smoothScrollTo(mActiveCardIndex * iWidth, 0);
+					updateCardIndicator(mActiveCardIndex); 
 					xDown = -1000; 
 
 					return true;
@@ -218,10 +218,10 @@ public class GalleryView extends HorizontalScrollView {
 						Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 					int iWidth = GalleryView.this.getMeasuredWidth();
 					// Always move to the previous card: 
-					mActiveCardINdex = (mActiveCardINdex > 0) ? (mActiveCardINdex - 1) : 0; 
+					mActiveCardIndex = (mActiveCardIndex > 0) ? (mActiveCardIndex - 1) : 0; 
 
-					smoothScrollTo(mActiveCardINdex * iWidth, 0);
-					updateCardIndicator(mActiveCardINdex); 
+					smoothScrollTo(mActiveCardIndex * iWidth, 0);
+					updateCardIndicator(mActiveCardIndex); 
 					xDown = -1000; 
 
 					return true;

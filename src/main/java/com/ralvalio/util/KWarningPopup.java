@@ -80,7 +80,7 @@ public class KWarningPopup {
      * a resIdSecond of 0 leaves the second button hidden.
      */
     public KWarningPopup(
-            String waringMessage, ViewGroup root, Context ctx, OnCancelListener onCancelListener, final OnClickListener onClickListener,
+            String warningMessage, ViewGroup root, Context ctx, OnCancelListener onCancelListener, final OnClickListener onClickListener,
             int resIdFirst, int resIdSecond, boolean onlyShowSmallCloseBttn) {
         mContext = ctx;
         LayoutInflater inflater = (LayoutInflater) ctx
@@ -102,8 +102,8 @@ public class KWarningPopup {
         window.setAttributes(wlp);
         // setting the widget
         TextView tv = (TextView) v.findViewById(R.id.message);
-        tv.setText(waringMessage);
-        mMsg = waringMessage;
+        tv.setText(warningMessage);
+        mMsg = warningMessage;
         ImageView okV = (ImageView) v.findViewById(R.id.warning_bttn1);
         // setting the image
         if (resIdFirst != 0) {

@@ -44,15 +44,15 @@ public class CardActivity extends Activity implements View.OnClickListener {
         scrollView.setVisibility(View.GONE);
 
         // set special swipe layout for scrollview
-        mRrefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        mRrefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {           
             } 
         });
         
         // Every touch is consumed, so the user can never pull to refresh. The spinner is driven
         // only from code.
-        mRrefreshLayout.setOnTouchListener(new View.OnTouchListener() {
+        mRefreshLayout.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
             	return true;
             }
@@ -61,9 +61,9 @@ public class CardActivity extends Activity implements View.OnClickListener {
         // Posted so the spinner and the first query start once the view is attached. This runnable
         // is queued before the one from onResume, so on first start it sets mQueryTask and the
         // onResume query is skipped.
-        mRrefreshLayout.post(new Runnable() {
+        mRefreshLayout.post(new Runnable() {
 			public void run() {
-				mRrefreshLayout.setRefreshing(true);
+				mRefreshLayout.setRefreshing(true);
 				startBackgroundQuery();
 			}
 		});
@@ -71,11 +71,11 @@ public class CardActivity extends Activity implements View.OnClickListener {
     
     long mLastRefreshTime = 0;
     CardQueryTask mQueryTask = null;
-    SwipeRefreshLayout mRrefreshLayout = null;
+    SwipeRefreshLayout mRefreshLayout = null;
     void startBackgroundQuery() {
     	// Only one query runs at a time.
     	if (mQueryTask != null && !mQueryTask.isCancelled()) {
-    		mRrefreshLayout.setRefreshing(false);
+    		mRefreshLayout.setRefreshing(false);
         	return;
         }
         
@@ -86,7 +86,7 @@ public class CardActivity extends Activity implements View.OnClickListener {
     		mQueryTask = new CardQueryTask(true);
     		mQueryTask.execute();
     	} else {
-    		mRrefreshLayout.setRefreshing(false);
+    		mRefreshLayout.setRefreshing(false);
     	}
     }
     
@@ -122,7 +122,7 @@ public class CardActivity extends Activity implements View.OnClickListener {
 	 		}
 	 		
 	 		mQueryTask = null;
-	 		mRrefreshLayout.setRefreshing(false);
+	 		mRefreshLayout.setRefreshing(false);
 	 		// The 15 s throttle window is counted from when the query finishes, not from when it
 	 		// starts.
 	 		mLastRefreshTime = System.currentTimeMillis();
@@ -138,10 +138,10 @@ public class CardActivity extends Activity implements View.OnClickListener {
 		
 		KApplication.getInstance().setBackgroundMode(false);
 		KApplication.getInstance().performAutoLogout(this);
-		mRrefreshLayout.post(new Runnable() {
+		mRefreshLayout.post(new Runnable() {
 			public void run() {
 				if (mQueryTask == null || mQueryTask.isCancelled()) {
-					mRrefreshLayout.setRefreshing(true);
+					mRefreshLayout.setRefreshing(true);
 		    		mQueryTask = new CardQueryTask(false);
 		    		mQueryTask.execute();
 		    	}
@@ -178,7 +178,7 @@ public class CardActivity extends Activity implements View.OnClickListener {
     		if (cardInfo.name.startsWith("Medical"))
     			cardImage = mInsuranceCardImages;
     		else
-    			cardImage = mPhamacyCardImages;
+    			cardImage = mPharmacyCardImages;
     		
     		// Earlier bitmaps are recycled before the list is refilled, so each reload does not
     		// hold onto the old images.
@@ -195,7 +195,7 @@ public class CardActivity extends Activity implements View.OnClickListener {
 	}
     
     ArrayList<Bitmap> mInsuranceCardImages = new ArrayList<Bitmap>();
-    ArrayList<Bitmap> mPhamacyCardImages = new ArrayList<Bitmap>();
+    ArrayList<Bitmap> mPharmacyCardImages = new ArrayList<Bitmap>();
 	void clearImages(ArrayList<Bitmap> imgList) {
 		// An exception while recycling is only logged, so clear() still runs.
 		try {
@@ -258,6 +258,6 @@ public class CardActivity extends Activity implements View.OnClickListener {
 	    super.onDestroy();
 	    
 	    clearImages(mInsuranceCardImages);
-	    clearImages(mPhamacyCardImages);
+	    clearImages(mPharmacyCardImages);
 	}
 }

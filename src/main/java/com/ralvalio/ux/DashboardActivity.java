@@ -63,7 +63,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
      */
     final int MY_PERMISSIONS_REQUEST_READ_CONTACTS_CODE_CUSTOMER_SERVICE = 101;
 
-    SwipeRefreshLayout mRrefreshLayout = null;
+    SwipeRefreshLayout mRefreshLayout = null;
 
     /**
      * Starts at 0, so the first refresh is never throttled.
@@ -84,8 +84,8 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
 
         KApplication.getInstance().setLastAccessTime();
 
-        mRrefreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipeRefreshLayout);
-        mRrefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        mRefreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipeRefreshLayout);
+        mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                startBackgroundQuery();
             }
@@ -94,10 +94,10 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
         // Posted so it runs after the view is attached. On first launch this runnable runs before
         // the one posted from onResume, starts the forced query first, and the onResume runnable
         // then sees a running task and skips.
-        mRrefreshLayout.post(new Runnable() {
+        mRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                mRrefreshLayout.setRefreshing(true);
+                mRefreshLayout.setRefreshing(true);
                 startBackgroundQuery();
             }
         });
@@ -109,7 +109,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
         // pull at 12:00:12 gives 12000 <= 15000, so the pull is ignored.
         if (mQueryTask != null && !mQueryTask.isCancelled()
                 || (System.currentTimeMillis() - mLastRefreshTime) <=  15 * 1000) {
-            mRrefreshLayout.setRefreshing(false);
+            mRefreshLayout.setRefreshing(false);
             return;
         }
         mLastRefreshTime = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
         mQueryTask.execute((Void) null);
     }
 
-    void updateDashboardContxt() {
+    void updateDashboardContext() {
         dashboardDisplayed = true;
 
         View v;
@@ -181,7 +181,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
         LinearLayout benefitWrapper = (LinearLayout) findViewById(R.id.benefit_summary_wrapper);
         benefitWrapper.removeAllViews();
 
-        List<RemoteDataMgr.SHPBenefitItem> items = RemoteDataMgr.getDashboradBenefitSummary();
+        List<RemoteDataMgr.SHPBenefitItem> items = RemoteDataMgr.getDashboardBenefitSummary();
 
         // The panel is only ever made visible here, never hidden. An empty summary on a later
         // refresh leaves it as it was.
@@ -274,14 +274,14 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
         // The background flag is cleared before the auto-logout check runs.
         KApplication.getInstance().performAutoLogout(this);
 
-        mRrefreshLayout.post(new Runnable() {
+        mRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
                 // Starts a non-forced query only when none is running. Unlike
                 // startBackgroundQuery, this path ignores the 15 s window, so each return to this
                 // screen reloads once the previous task has cleared mQueryTask.
                 if (mQueryTask == null || mQueryTask.isCancelled()) {
-                    mRrefreshLayout.setRefreshing(true);
+                    mRefreshLayout.setRefreshing(true);
                     mQueryTask = new DashboardInfoQueryTask(false);
                     mQueryTask.execute((Void) null);
                 }
@@ -399,12 +399,12 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
         }
     }
 
-    void launchContactActivity(String lineName, String phoneNumer) {
+    void launchContactActivity(String lineName, String phoneNumber) {
         // ACTION_INSERT opens the contacts editor prefilled with these extras. The user still
         // confirms the save.
         Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
         intent.putExtra(ContactsContract.Intents.Insert.NAME, lineName);
-        intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumer);
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, "Main");
         intent.putExtra(ContactsContract.Intents.Insert.COMPANY, "Acme Care Group");
 
@@ -474,11 +474,11 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
     }
 
     void showNurseLinePopup() {
-        LayoutInflater inflator = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         ViewGroup root = (ViewGroup) findViewById(R.id.nurse_line_panel);
         // Inflated with the panel as parent only so its layout params resolve. attachToRoot is
         // false because the view goes into the dialog.
-        View v = (View) inflator.inflate(R.layout.nurse_line_popup, root, false);
+        View v = (View) inflater.inflate(R.layout.nurse_line_popup, root, false);
         ((TextView) v.findViewById(R.id.nurse_line_info)).setText(RemoteDataMgr.getNurseLineInfo().info);
         // Measured up front so the window can be sized to the content before it is shown.
         v.measure(0, 0);
@@ -544,7 +544,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
         protected void onPostExecute(final Boolean success) {
             // Runs on the UI thread, so the views can be updated directly.
             if (success) {
-                updateDashboardContxt();
+                updateDashboardContext();
             }
             else {
                 LinearLayout wrapper = (LinearLayout) findViewById(R.id.primary_member_panel);
@@ -555,7 +555,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
             // query.
             mQueryTask = null;
 
-            mRrefreshLayout.setRefreshing(false);
+            mRefreshLayout.setRefreshing(false);
             // Restarts the 15 s throttle from completion, not from start, so a slow query plus a
             // quick pull does not trigger another load.
             mLastRefreshTime = System.currentTimeMillis();

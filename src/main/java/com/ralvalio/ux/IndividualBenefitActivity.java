@@ -43,7 +43,7 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 	ArrayList<String> memberList = new ArrayList<String>();
 	RemoteDataMgr.BenefitInfo mBenefitInfo = null;	
 	BenefitInfoTask mQueryTask = null;
-	SwipeRefreshLayout mRrefreshLayout = null;
+	SwipeRefreshLayout mRefreshLayout = null;
 	
 	long mLastRefreshTime = 0;
 	long mPopupDismissTime = 0;
@@ -73,8 +73,8 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 			}
 		});
 		
-		mRrefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-		mRrefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+		mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+		mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {				
 				startBackgroundQuery();
@@ -83,10 +83,10 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 		// Runs after onResume's posted runnable was queued, so this forced query starts first.
 		// That runnable then finds mQueryTask set and starts nothing. mLastRefreshTime is still 0
 		// here, so the 15 second check passes.
-		mRrefreshLayout.post(new Runnable() {			
+		mRefreshLayout.post(new Runnable() {			
 			@Override
 			public void run() {
-				mRrefreshLayout.setRefreshing(true);
+				mRefreshLayout.setRefreshing(true);
 				startBackgroundQuery();		
 			}
 		});
@@ -99,7 +99,7 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 		// spinner must still be cleared because the swipe turned it on.
 		if ((mQueryTask != null && !mQueryTask.isCancelled()) ||
 				(System.currentTimeMillis() - mLastRefreshTime) <= 15*1000) {
-			mRrefreshLayout.setRefreshing(false);
+			mRefreshLayout.setRefreshing(false);
 		}
 		else {
 			// start background task to get benefit info
@@ -115,7 +115,7 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 		txtV.setText(name);
 		
 		TextView statusView = (TextView) findViewById(R.id.member_status);			
-		statusView.setText("Benefit status for\n" + mBenefitInfo.stateDate + " - " + mBenefitInfo.endDate);
+		statusView.setText("Benefit status for\n" + mBenefitInfo.startDate + " - " + mBenefitInfo.endDate);
 		
 		LinearLayout wrapper = (LinearLayout) findViewById(R.id.benefit_data_panel);		
 		// Cleared first so switching members or reloading replaces the bars rather than appending
@@ -226,11 +226,11 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 		
 		// Starts a non-forced query only when none is running. mQueryTask is cleared in
 		// onPostExecute and onCancelled.
-		mRrefreshLayout.post(new Runnable() {
+		mRefreshLayout.post(new Runnable() {
 			@Override
 			public void run() {
 				if (mQueryTask == null || mQueryTask.isCancelled()) {
-					mRrefreshLayout.setRefreshing(true);		
+					mRefreshLayout.setRefreshing(true);		
 					mQueryTask = new BenefitInfoTask(false);
 					mQueryTask.execute(new Void[0]);
 				}
@@ -442,7 +442,7 @@ public class IndividualBenefitActivity extends Activity implements View.OnClickL
 			}				
 
 			// The spinner is cleared on both success and failure.
-			mRrefreshLayout.setRefreshing(false);
+			mRefreshLayout.setRefreshing(false);
 		}
 
 		@Override

@@ -32,7 +32,7 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 	
 	public static final String TAG = NotificationActivity.class.getSimpleName ();
 	
-	SwipeRefreshLayout mRrefreshLayout = null;
+	SwipeRefreshLayout mRefreshLayout = null;
 	NotificationQueryTask mQueryTask = null;
 	long mLastRefreshTime = 0;
 	List <SHPNotification> mNotifications = null;
@@ -45,8 +45,8 @@ public class NotificationActivity extends Activity implements View.OnClickListen
         
         KApplication.getInstance ().setLastAccessTime ();
         
-        mRrefreshLayout = (SwipeRefreshLayout) findViewById ( R.id.swipeRefreshLayout);
-        mRrefreshLayout.setOnRefreshListener(new OnRefreshListener() {
+        mRefreshLayout = (SwipeRefreshLayout) findViewById ( R.id.swipeRefreshLayout);
+        mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
             	startBackgroundQuery ();
@@ -55,11 +55,11 @@ public class NotificationActivity extends Activity implements View.OnClickListen
         // Posted so the spinner is set after the layout is attached. This runs before the runnable
         // posted in onResume, so its forced query wins and the onResume one then sees a running
         // task and skips.
-        mRrefreshLayout.post (new Runnable () {
+        mRefreshLayout.post (new Runnable () {
 			
 			@Override
 			public void run() {
-				mRrefreshLayout.setRefreshing(true);
+				mRefreshLayout.setRefreshing(true);
 				startBackgroundQuery ();
 			}
 		});
@@ -73,7 +73,7 @@ public class NotificationActivity extends Activity implements View.OnClickListen
     	// on.
     	if (mQueryTask != null && !mQueryTask.isCancelled () || 
     			System.currentTimeMillis () - mLastRefreshTime <= 15 * 1000) {
-    		mRrefreshLayout.setRefreshing(false);
+    		mRefreshLayout.setRefreshing(false);
     		return;
     	}
     	// Set again when the task finishes, so the 15 s window counts from completion.
@@ -104,7 +104,7 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 					KApplication.getDimenPixelSize (R.dimen.notification_vertical_margin);
 			
 			wrapper.addView (textView, lp);
-			addBussinessText ();
+			addBusinessText ();
 		} else {
 			// The new count decides whether the icon column is kept and whether its width is taken
 			// from the message width.
@@ -177,7 +177,7 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 	             }
 	             wrapper.addView (lineWrapper);
 			}
-			addBussinessText ();
+			addBusinessText ();
 			DashboardActivity.checkTouchEvent (wrapper);
 			KApplication.getInstance ().setLastAccessTime ();
 			// Must be set before postReadStatus. onPause clears it, so nothing is sent if the
@@ -187,10 +187,10 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 		}
 	}
 	
-	void addBussinessText () {
+	void addBusinessText () {
 		TextView textView = (TextView) findViewById (R.id.bussiness_text);
-		if (!RemoteDataMgr.getmNotificationDesc ().isEmpty ()) {
-			textView.setText (RemoteDataMgr.getmNotificationDesc ());
+		if (!RemoteDataMgr.getNotificationDesc ().isEmpty ()) {
+			textView.setText (RemoteDataMgr.getNotificationDesc ());
 			textView.setVisibility (View.VISIBLE);
 		} else {
 			textView.setVisibility (View.GONE);
@@ -237,14 +237,14 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 		KApplication.getInstance ().setBackgroundMode (false);
 		KApplication.getInstance ().performAutoLogout (this);
 		
-		mRrefreshLayout.post (new Runnable () {
+		mRefreshLayout.post (new Runnable () {
 			
 			@Override
 			public void run() {
 				// Not throttled and does not set mLastRefreshTime. It starts only when no task is
 				// running.
 				if (mQueryTask == null || mQueryTask.isCancelled()) {
-					mRrefreshLayout.setRefreshing(true);
+					mRefreshLayout.setRefreshing(true);
 					mQueryTask = new NotificationQueryTask(false);
 			    	mQueryTask.execute ();
 				}
@@ -307,7 +307,7 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 			}
 			// Cleared so that later refreshes can start.
 			mQueryTask = null;
-			mRrefreshLayout.setRefreshing(false);
+			mRefreshLayout.setRefreshing(false);
 			mLastRefreshTime = System.currentTimeMillis ();
 		}
 		
