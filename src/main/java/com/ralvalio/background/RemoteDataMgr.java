@@ -15,7 +15,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -944,7 +943,6 @@ public class RemoteDataMgr {
 		try {
 			JSONObject json = new JSONObject();
 			String jstr = null;
-			Calendar.getInstance().toString();
 			// When both flags are set, two posts are made and only the RHI response decides
 			// success. When neither is set, jstr stays null, parsing fails, and false is returned.
 			if (updateTerms) {
@@ -1090,7 +1088,7 @@ public class RemoteDataMgr {
 			JSONObject json = new JSONObject(jstr);
 
 			RESPONSE_STATUS status = RemoteDataMgr.getResponseStatus(json);
-			if (!status.msg.equalsIgnoreCase("ok")) {
+			if (!status.msg.equalsIgnoreCase(SUCCESS_MSG)) {
 				return lastNewMsgCount;
 			}
 

@@ -49,7 +49,7 @@ public class BitmapMgr {
 			BitmapInfo bMapInfo = fileBitmapMap.get(key);
 			if(bMapInfo == null || bMapInfo.bMap == null || bMapInfo.bMap.isRecycled())
 			{
-				bMap = bMap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+				bMap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 				bMapInfo = new BitmapInfo(bMap, "file", 0);
 				fileBitmapMap.put(key, bMapInfo);
 			}
@@ -674,7 +674,6 @@ public class BitmapMgr {
 	
 	
 	synchronized public static Bitmap maskImageWithCircle(Bitmap myImage, int alpha, final int callerId) {
-		Bitmap bMap;
 		final String bitmapId = "" + myImage.hashCode();
 		BitmapInfo bMapInfo = fileBitmapMap.get(bitmapId);
 		if(bMapInfo == null || bMapInfo.bMap == null || bMapInfo.bMap.isRecycled())
@@ -714,9 +713,7 @@ public class BitmapMgr {
 		}
 			
 		updateCount(bMapInfo, callerId);
-		bMap = bMapInfo.bMap;
-			
-		return bMap;
+		return bMapInfo.bMap;
 	}
 	
 	synchronized public static Bitmap getScaledBitmapFromAsset(String filePath, int width, int height, final int callerId)
@@ -760,7 +757,6 @@ public class BitmapMgr {
 	
 	
 	synchronized public static Bitmap createGreyScaleBitmap(Bitmap bmap, final int callerId) {
-		Bitmap retBitmap;
 		int w = bmap.getWidth();
 		int h = bmap.getHeight();
 		
@@ -805,9 +801,7 @@ public class BitmapMgr {
 		}
 		
 		updateCount(bMapInfo, callerId);
-		retBitmap = bMapInfo.bMap;
-			
-		return retBitmap;
+		return bMapInfo.bMap;
 	}	
 	
 	/**

@@ -470,11 +470,11 @@ public class CommonUtil {
     }
 
 	public static int getScreenWidth(Context context) {
-		return KSharedPreference.getSharePreferenceInt(context, "screenWidth", 0);
+		return KSharedPreference.getSharePreferenceInt(context, Constants.SCREEN_WIDTH, 0);
 	}
 
 	public static int getScreenHeight(Context context) {
-		return KSharedPreference.getSharePreferenceInt(context, "screenHeight", 0);
+		return KSharedPreference.getSharePreferenceInt(context, Constants.SCREEN_HEIGHT, 0);
 	}
 
 	public static float getBgImageScaleFactor(Context ctx) {
@@ -890,8 +890,7 @@ public class CommonUtil {
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setContentTitle("Northwind Care");
 		builder.setContentText(text);
-		// -1 sets every default (sound, vibration, lights).
-		builder.setDefaults(-1);
+		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setSmallIcon(R.drawable.shp_notification);
 		builder.setAutoCancel(true);
 		Intent resultIntent = new Intent(context, LoginActivity.class);

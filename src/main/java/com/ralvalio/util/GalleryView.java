@@ -199,7 +199,6 @@ public class GalleryView extends HorizontalScrollView {
 
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			boolean ret = false;
 			try {
 				if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && 
 						Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
@@ -230,7 +229,7 @@ public class GalleryView extends HorizontalScrollView {
 				Log.e("Fling", "There was an error processing the Fling event:" + ex.getMessage());
 			}
 
-			return ret;
+			return false;
 		}
 	}
 

@@ -167,7 +167,6 @@ public class AgreementActivity extends Activity implements View.OnClickListener 
         	}
         	
         	if (agreementIndex < agreements.size()) {
-        		RemoteDataMgr.SHPAgreement agreement = agreements.get(agreementIndex);
         		showAgreement();
         	} else {
                 Intent i = new Intent();

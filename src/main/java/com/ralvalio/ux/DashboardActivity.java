@@ -390,7 +390,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
                 GoogleAnalyticsUtil.reportEvent(ANALYTIC_CATEGORY, "access_my_security_health_plan_online");
 
                 // Falls back to the account login page when the "footer" link is missing or empty.
-                String footerUrl = (String)RemoteDataMgr.getLinks().get("footer");
+                String footerUrl = RemoteDataMgr.getLinks().get("footer");
                 if (!TextUtils.isEmpty(footerUrl))
                     CommonUtil.showWebSite(v.getContext(), footerUrl);
                 else
@@ -478,7 +478,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
         ViewGroup root = (ViewGroup) findViewById(R.id.nurse_line_panel);
         // Inflated with the panel as parent only so its layout params resolve. attachToRoot is
         // false because the view goes into the dialog.
-        View v = (View) inflater.inflate(R.layout.nurse_line_popup, root, false);
+        View v = inflater.inflate(R.layout.nurse_line_popup, root, false);
         ((TextView) v.findViewById(R.id.nurse_line_info)).setText(RemoteDataMgr.getNurseLineInfo().info);
         // Measured up front so the window can be sized to the content before it is shown.
         v.measure(0, 0);
